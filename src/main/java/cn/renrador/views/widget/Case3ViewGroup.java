@@ -252,7 +252,7 @@ public class Case3ViewGroup extends ViewGroup {
                     moveToIndex(getCurrentIndex() + 1);
                     CLog.d("chant", "[UP]: velocityX=" + velocityY + ", nextOne");
                 } else {
-                    int targetIndex = (getScrollY()+getHeight()/2) / getWidth();
+                    int targetIndex = (getScrollX()+getWidth()/2) / getWidth();
                     moveToIndex(targetIndex);
                     CLog.d("chant", "[UP]: velocityX=" + velocityY + ", target=" + targetIndex);
                 }
