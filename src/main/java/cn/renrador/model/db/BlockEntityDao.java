@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -95,37 +96,7 @@ public class BlockEntityDao extends AbstractDao<BlockEntity, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, BlockEntity entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String NoteKey = entity.getNoteKey();
-        if (NoteKey != null) {
-            stmt.bindString(2, NoteKey);
-        }
-
-        String BlockKey = entity.getBlockKey();
-        if (BlockKey != null) {
-            stmt.bindString(3, BlockKey);
-        }
-
-        String NextBlock = entity.getNextBlock();
-        if (NextBlock != null) {
-            stmt.bindString(4, NextBlock);
-        }
-
-        Long PageNumber = entity.getPageNumber();
-        if (PageNumber != null) {
-            stmt.bindLong(5, PageNumber);
-        }
-
-        Long UpdateTime = entity.getUpdateTime();
-        if (UpdateTime != null) {
-            stmt.bindLong(6, UpdateTime);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -89,27 +90,7 @@ public class NoteEntityDao extends AbstractDao<NoteEntity, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, NoteEntity entity) {
-        stmt.clearBindings();
-
-        Long NoteID = entity.getNoteID();
-        if (NoteID != null) {
-            stmt.bindLong(1, NoteID);
-        }
-
-        String Title = entity.getTitle();
-        if (Title != null) {
-            stmt.bindString(2, Title);
-        }
-
-        String NoteKey = entity.getNoteKey();
-        if (NoteKey != null) {
-            stmt.bindString(3, NoteKey);
-        }
-        stmt.bindLong(4, entity.getIsHorizontal());
-        stmt.bindLong(5, entity.getUserId());
-        stmt.bindLong(6, entity.getDeviceType());
-        stmt.bindLong(7, entity.getCreateTime());
-        stmt.bindLong(8, entity.getUpdateTime());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

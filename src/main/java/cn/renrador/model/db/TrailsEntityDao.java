@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -97,32 +98,7 @@ public class TrailsEntityDao extends AbstractDao<TrailsEntity, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, TrailsEntity entity) {
-        stmt.clearBindings();
-
-        Long TrailID = entity.getTrailID();
-        if (TrailID != null) {
-            stmt.bindLong(1, TrailID);
-        }
-        stmt.bindLong(2, entity.getUserId());
-
-        String Block = entity.getBlock();
-        if (Block != null) {
-            stmt.bindString(3, Block);
-        }
-
-        String ExtInfo = entity.getExtInfo();
-        if (ExtInfo != null) {
-            stmt.bindString(4, ExtInfo);
-        }
-        stmt.bindLong(5, entity.getStartTime());
-        stmt.bindLong(6, entity.getEndTime());
-        stmt.bindLong(7, entity.getTrailType());
-        stmt.bindLong(8, entity.getColor());
-
-        byte[] Data = entity.getData();
-        if (Data != null) {
-            stmt.bindBlob(9, Data);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
