@@ -33,10 +33,6 @@ public class BlockEntityDao extends AbstractDao<BlockEntity, Long> {
     }
 
 
-    public BlockEntityDao(DaoConfig config) {
-        super(config);
-    }
-
     public BlockEntityDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

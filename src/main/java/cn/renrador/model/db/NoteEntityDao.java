@@ -35,10 +35,6 @@ public class NoteEntityDao extends AbstractDao<NoteEntity, Long> {
     }
 
 
-    public NoteEntityDao(DaoConfig config) {
-        super(config);
-    }
-
     public NoteEntityDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -37,10 +37,6 @@ public class TrailsEntityDao extends AbstractDao<TrailsEntity, Long> {
     }
 
 
-    public TrailsEntityDao(DaoConfig config) {
-        super(config);
-    }
-
     public TrailsEntityDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
