@@ -10,7 +10,10 @@
  * exponentially and groups are interpolated a few units apart between the
  * previous output point and the new smoothed one, the width easing between
  * them. Each array ends with a predicted group (negative width), except the
- * lone start group of a tap; a zero width closes the stroke.
+ * lone start group of a tap; a zero width closes the stroke. At pressure 0 or
+ * less toTrailsAndPredict inks nothing and the stroke stays where it is: only
+ * the pending start group, if any, and a predicted group at the stroke's end
+ * come back, and getLinesAndPredict closes at the last point that had pressure.
  *
  * Build: gcc -O2 -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *        -o target/native/libPenDrawAdaptor.so stubs/PenDrawAdaptor.c -lm
@@ -140,11 +143,20 @@ Java_cn_renrador_views_adapter_PenDrawAdaptor_initPoints(JNIEnv *env, jclass cls
     last_len = 0;
 }
 
-/* Width follows pressure and stays positive at pressure 0. */
+/* Width follows pressure; at pressure 0 the pen is off the paper. */
 JNIEXPORT jfloatArray JNICALL
 Java_cn_renrador_views_adapter_PenDrawAdaptor_toTrailsAndPredict(JNIEnv *env, jclass cls,
         jfloat x, jfloat y, jfloat p)
 {
+    if (p <= 0) {
+        begin(2);
+        if (start_pending) {
+            start_pending = 0;
+            put(out_x, out_y, out_w, 0);
+        }
+        put(out_x, out_y, -sm_w, 0);
+        return finish(env);
+    }
     return add_point(env, x, y, base_w * (0.3f + 0.7f * fminf(fmaxf(p, 0), 1)));
 }
 

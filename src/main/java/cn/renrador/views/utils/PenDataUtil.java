@@ -36,7 +36,7 @@ public class PenDataUtil {
     private static boolean isTrailEnd(byte[] data, int startIndex) {
         // A trail ends when no full record follows, or when this record's byte 4 is zero and the
         // next record's is not.
-        if (startIndex >= (data.length - SYNC_DATA_VALID_LENGTH)) {
+        if (startIndex + 2 * SYNC_DATA_VALID_LENGTH > data.length) {
             return true;
         }
 

@@ -81,16 +81,17 @@ public class ScenePointAdaptorTest {
     @Test
     public void hoverKeepsTheStrokeUntilTheNextContactEndsIt() {
         stroke();
-        // Hovering samples carry pressure 0 and still draw.
+        int pressed = events.size();
+        // Hovering samples carry pressure 0 and add no event.
         adaptor.in(1100, Y, 0, W, (byte) 0x10);
         adaptor.in(1200, Y, 0, W, (byte) 0x10);
-        int hovered = events.size();
-        assertStroke(hovered, 1200);
+        assertEquals(pressed, events.size());
 
+        // The stroke ends at the last pressed sample.
         adaptor.in(300, 900, 800, W, (byte) 0x11);
         assertEquals(MotionEvent.ACTION_UP, action(-1));
-        assertEquals(1200 * SCALE, events.get(events.size() - 1)[1], 1e-3f);
-        assertStroke(events.size() - 1, 1200);
+        assertEquals(1000 * SCALE, events.get(events.size() - 1)[1], 1e-3f);
+        assertStroke(events.size() - 1, 1000);
 
         // The contact started a new stroke.
         events.clear();

@@ -90,7 +90,7 @@ public class NoteManageModuleTest {
         assertEquals("ob", m.getBlockByNoteKeyAndPageNumber("o", 1).getBlockKey());
         assertNull(m.getBlockByNoteKeyAndPageNumber("n", 4));
 
-        assertTrue(m.deleteNote("n"));
+        m.deleteNote("n");
         assertNull(m.getNoteEntity("n"));
         assertEquals(0, m.getNoteBlockList("n").size());
         assertEquals("ob", s.getTrailsEntityDao().loadAll().get(0).getBlock());

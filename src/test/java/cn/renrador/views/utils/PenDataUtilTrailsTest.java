@@ -74,8 +74,8 @@ public class PenDataUtilTrailsTest {
         assertEquals(1000, first.getStartTime());
         assertEquals(1080, first.getEndTime());
         assertEquals(1090, trails.get(1).getStartTime());
-        // The hovering record (pressure 0) stays in the first stroke.
-        assertStroke(first.getTrails(), 100, 420, 300, 300, 420, 300);
+        // The hovering record (pressure 0) adds no ink: the first stroke stops at x = 400.
+        assertStroke(first.getTrails(), 100, 400, 300, 300, 400, 300);
         assertStroke(trails.get(1).getTrails(), 600, 600, 1000, 1240, 600, 1240);
     }
 
@@ -97,5 +97,14 @@ public class PenDataUtilTrailsTest {
                 assertEquals(expected.get(j).getWidth(), points.get(j).getWidth(), 0);
             }
         }
+
+        // A lifted record followed by a stray byte: no full record follows it.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        record(out, 100, 300, 200);
+        record(out, 150, 300, 200);
+        record(out, 200, 300, 0);
+        out.write(0x05);
+        assertEquals(1, PenDataUtil.getTrailList(out.toByteArray(), "b1", DeviceType.T9A, 7, 1000,
+                "").size());
     }
 }
