@@ -57,6 +57,17 @@ static void begin(int groups)
     len = 1;
 }
 
+/* Puts the start group if it has not been returned yet; says whether it did. */
+static int put_start(void)
+{
+    if (!start_pending) {
+        return 0;
+    }
+    start_pending = 0;
+    put(out_x, out_y, out_w, 0);
+    return 1;
+}
+
 /* Puts the groups from the last output point to (x, y, w), ending on it. */
 static void interpolate(float x, float y, float w, float s)
 {
@@ -111,13 +122,9 @@ static jfloatArray add_point(JNIEnv *env, float x, float y, float w)
     sm_w += SMOOTH * (w - sm_w);
 
     begin(2 + MAX_STEPS);
-    if (start_pending) {
-        start_pending = 0;
-        put(out_x, out_y, out_w, 0);
-        if (hypotf(sm_x - out_x, sm_y - out_y) < MIN_MOVE) {
-            /* a tap: the lone start group */
-            return finish(env);
-        }
+    if (put_start() && hypotf(sm_x - out_x, sm_y - out_y) < MIN_MOVE) {
+        /* a tap: the lone start group */
+        return finish(env);
     }
     if (hypotf(sm_x - out_x, sm_y - out_y) >= MIN_MOVE) {
         interpolate(sm_x, sm_y, sm_w, s);
@@ -150,14 +157,11 @@ Java_cn_renrador_views_adapter_PenDrawAdaptor_toTrailsAndPredict(JNIEnv *env, jc
 {
     if (p <= 0) {
         begin(2);
-        if (start_pending) {
-            start_pending = 0;
-            put(out_x, out_y, out_w, 0);
-        }
+        put_start();
         put(out_x, out_y, -sm_w, 0);
         return finish(env);
     }
-    return add_point(env, x, y, base_w * (0.3f + 0.7f * fminf(fmaxf(p, 0), 1)));
+    return add_point(env, x, y, base_w * (0.3f + 0.7f * fminf(p, 1)));
 }
 
 JNIEXPORT jfloatArray JNICALL
@@ -180,10 +184,7 @@ Java_cn_renrador_views_adapter_PenDrawAdaptor_getLinesAndPredict(JNIEnv *env, jc
         memcpy(buf + 1, last + 1, sizeof(float) * (last_len - 1));
         len = last_len;
     }
-    if (start_pending) {
-        start_pending = 0;
-        put(out_x, out_y, out_w, 0);
-    }
+    put_start();
     if (hypotf(raw_x - out_x, raw_y - out_y) >= MIN_MOVE) {
         interpolate(raw_x, raw_y, sm_w, out_s);
     }
