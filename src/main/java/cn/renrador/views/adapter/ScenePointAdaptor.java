@@ -181,10 +181,11 @@ public class ScenePointAdaptor {
                     destS = data[i + 3];
 
                     // Negative widths are skipped, except for the last group of an ending stroke
-                    // when nothing has been output yet; that group is then sent as a move.
+                    // when nothing has been output yet; that group is then sent as a move with the
+                    // stroke's base width w.
                     if (destW < 0) {
                         if (isEnd  && i + 4 == mLastEnd && !isOut) {
-                            data[i+2] = destW;
+                            destW = w;
                         } else
                         continue;
                     }

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
@@ -232,8 +233,8 @@ public class TrailsManageModule {
 
 
     /**
-     * Page number to block key, skipping pages 0 and below; with duplicate page numbers the last
-     * row read wins. Every row needs a non-null page number, since the comparison unboxes it.
+     * Page number to block key, skipping blocks without a page and pages 0 and below; with
+     * duplicate page numbers the last row read wins.
      */
     public HashMap<Integer, String> getBlockAndPageHm() {
         List<BlockEntity> list = this.mBlockEntityDao.queryBuilder().where(
@@ -241,7 +242,7 @@ public class TrailsManageModule {
         HashMap<Integer, String> stringIntegerHashMap = new HashMap<>();
         for (int i = 0; i < list.size(); i++) {
             BlockEntity blockEntity = list.get(i);
-            if (blockEntity.getPageNumber() > 0) {
+            if (blockEntity.getPageNumber() != null && blockEntity.getPageNumber() > 0) {
                 stringIntegerHashMap.put(blockEntity.getPageNumber().intValue(), blockEntity.getBlockKey());
             }
         }
@@ -254,7 +255,7 @@ public class TrailsManageModule {
         HashMap<Integer, String> stringIntegerHashMap = new HashMap<>();
         for (int i = 0; i < list.size(); i++) {
             BlockEntity blockEntity = list.get(i);
-            if (blockEntity.getPageNumber() > 0) {
+            if (blockEntity.getPageNumber() != null && blockEntity.getPageNumber() > 0) {
                 stringIntegerHashMap.put(blockEntity.getPageNumber().intValue(), blockEntity.getBlockKey());
             }
         }
@@ -262,7 +263,8 @@ public class TrailsManageModule {
     }
 
     /**
-     * Block key to page number for every block of the note; a null page number fails on intValue.
+     * Block key to page number for every block of the note; a block without a page number maps to
+     * 0, as in getPageFromDB.
      */
     public HashMap<String, Integer> getPagerKeyBlockKeyValue(String noteKey) {
         List<BlockEntity> list = this.mBlockEntityDao.queryBuilder().where(
@@ -270,19 +272,19 @@ public class TrailsManageModule {
         HashMap<String, Integer> stringIntegerHashMap = new HashMap<>();
         for (int i = 0; i < list.size(); i++) {
             BlockEntity blockEntity = list.get(i);
-            stringIntegerHashMap.put(blockEntity.getBlockKey(), blockEntity.getPageNumber().intValue());
+            stringIntegerHashMap.put(blockEntity.getBlockKey(), blockEntity.getPageNumber() != null ? blockEntity.getPageNumber().intValue() : 0);
         }
         return stringIntegerHashMap;
     }
 
 
     /**
-     * Counts blocks whose page number is 0; a null page number throws on unboxing.
+     * Counts blocks whose page number is 0 or not set.
      */
     public int getNullPagerNumber(List<BlockEntity> blockEntities) {
         int count = 0;
         for (BlockEntity blk : blockEntities) {
-            if (blk.getPageNumber() == 0) {
+            if (blk.getPageNumber() == null || blk.getPageNumber() == 0) {
                 count++;
             }
         }
@@ -304,6 +306,7 @@ public class TrailsManageModule {
             // For these device types the stored links are rebuilt from page order. Each block
             // points to the block with the next higher page number, and the highest page gets no
             // successor. Blocks sharing a page number collapse in the map to the last one read.
+            // Blocks without a page number are left out, as the re-read below drops them.
             if (this.mDeviceType == DeviceType.T9A || this.mDeviceType == DeviceType.T9W || this.mDeviceType == DeviceType.T9W_QX
                     || this.mDeviceType == DeviceType.T9A_EN || this.mDeviceType == DeviceType.T9W_TY || this.mDeviceType ==
                     DeviceType.T9W_YJ || this.mDeviceType == DeviceType.T9W_B || this.mDeviceType == DeviceType.T9B_ZXB
@@ -312,6 +315,9 @@ public class TrailsManageModule {
                 List<Integer> integers = new ArrayList<>();
                 HashMap<Integer, BlockEntity> integerStringHashMap = new HashMap<>();
                 for (BlockEntity entity : tem) {
+                    if (entity.getPageNumber() == null) {
+                        continue;
+                    }
                     integers.add(entity.getPageNumber().intValue());
                     integerStringHashMap.put(entity.getPageNumber().intValue(), entity);
                 }
@@ -442,6 +448,10 @@ public class TrailsManageModule {
      * can be set up again; pagerNumber and loadFristblocks are kept.
      */
     public TrailsManageModule dispose() {
+        // Async saving is turned off first, so saves still queued are written while the note is
+        // set.
+        this.asyncSave(false);
+
         if (this.mNoteEntity != null) {
             this.mNoteEntity = null;
         }
@@ -460,9 +470,6 @@ public class TrailsManageModule {
         this.mCreateTime = 0;
         this.mIsHorizontal = false;
         this.mDeviceType = DeviceType.TOUCH;
-
-        // Turning async off here means saves still queued on the executor are discarded.
-        this.asyncSave(false);
         return this;
     }
 
@@ -981,9 +988,13 @@ public class TrailsManageModule {
                 this.mCacheThreadExecutor = Executors.newSingleThreadExecutor();
             }
         } else if (this.mCacheThreadExecutor != null) {
-            // shutdownNow returns queued SaveTrailsRunnable tasks without running them, so trails
-            // still waiting are never written.
-            this.mCacheThreadExecutor.shutdownNow();
+            // Trails still waiting are written before the executor goes.
+            this.mCacheThreadExecutor.shutdown();
+            try {
+                this.mCacheThreadExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             this.mCacheThreadExecutor = null;
         }
 

@@ -84,7 +84,8 @@ public class Cubeline {
     }
 
     // Emits spoint1, then samples at u = 1/n … 1. With the coefficients from calcNaturalCubic, u =
-    // 1 lands on the next point. With nFillCnt 0 the loop does not run and only spoint1 is added.
+    // 1 lands on the next point, and the pressure moves linearly to the next point's. With nFillCnt
+    // 0 the loop does not run and only spoint1 is added.
     private void generateInsertPoint(SPoint spoint1, int nFillCnt) {
 
         float fillValue = 1.0f / (nFillCnt);
@@ -99,7 +100,7 @@ public class Cubeline {
             if (Float.isNaN(x) || Float.isNaN(y))
                 continue;
 
-            int pressure = (int) (spoint1.presure + u);
+            int pressure = (int) (spoint1.presure + (mCachePoints.getLast().presure - spoint1.presure) * u);
 
             SPoint sPoint = SPoint.obtain(x, y, SPoint.ACTION_MOVE, spoint1.getPointType(), pressure);
             mPointsForResult.add(sPoint);

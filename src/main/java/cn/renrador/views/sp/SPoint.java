@@ -54,56 +54,65 @@ public class SPoint extends PointF implements RendablePoint {
         }
     }
 
-    // A reused point keeps its old timeStamp and cubic coefficients; only position, action, type
-    // and pressure are overwritten.
+    // A reused point keeps its old cubic coefficients; position, action, type, pressure and
+    // timeStamp are overwritten.
     public static SPoint obtain(SPoint p) {
-        if (sPool != null) {
-            SPoint m = sPool;
-            sPool = m.next;
-            m.next = null;
-            m.flags = 0; // clear in-use flag
-            m.x = p.x;
-            m.y = p.y;
-            m.action = p.action;
-            m.pointType = p.pointType;
-            m.presure = p.presure;
-            sPoolSize--;
-            return m;
+        synchronized (sPoolSync) {
+            if (sPool != null) {
+                SPoint m = sPool;
+                sPool = m.next;
+                m.next = null;
+                m.flags = 0; // clear in-use flag
+                m.x = p.x;
+                m.y = p.y;
+                m.action = p.action;
+                m.pointType = p.pointType;
+                m.presure = p.presure;
+                m.timeStamp = System.currentTimeMillis();
+                sPoolSize--;
+                return m;
+            }
         }
         return new SPoint(p.x, p.y, p.action, p.pointType, p.presure);
     }
 
     // The raw state byte is converted with map2Action before storing.
     public static SPoint obtain(float x, float y, byte state, int pointType, int presure) {
-        if (sPool != null) {
-            SPoint m = sPool;
-            sPool = m.next;
-            m.next = null;
-            m.flags = 0; // clear in-use flag
-            m.x = x;
-            m.y = y;
-            m.action = map2Action(state);
-            m.pointType = pointType;
-            m.presure = presure;
-            sPoolSize--;
-            return m;
+        synchronized (sPoolSync) {
+            if (sPool != null) {
+                SPoint m = sPool;
+                sPool = m.next;
+                m.next = null;
+                m.flags = 0; // clear in-use flag
+                m.x = x;
+                m.y = y;
+                m.action = map2Action(state);
+                m.pointType = pointType;
+                m.presure = presure;
+                m.timeStamp = System.currentTimeMillis();
+                sPoolSize--;
+                return m;
+            }
         }
         return new SPoint(x, y, state, pointType, presure);
     }
 
     public static SPoint obtain(float x, float y, int action, int pointType, int presure) {
-        if (sPool != null) {
-            SPoint m = sPool;
-            sPool = m.next;
-            m.next = null;
-            m.flags = 0; // clear in-use flag
-            m.x = x;
-            m.y = y;
-            m.action = action;
-            m.pointType = pointType;
-            m.presure = presure;
-            sPoolSize--;
-            return m;
+        synchronized (sPoolSync) {
+            if (sPool != null) {
+                SPoint m = sPool;
+                sPool = m.next;
+                m.next = null;
+                m.flags = 0; // clear in-use flag
+                m.x = x;
+                m.y = y;
+                m.action = action;
+                m.pointType = pointType;
+                m.presure = presure;
+                m.timeStamp = System.currentTimeMillis();
+                sPoolSize--;
+                return m;
+            }
         }
         return new SPoint(x, y, action, pointType, presure);
     }

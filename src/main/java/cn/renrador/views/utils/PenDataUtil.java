@@ -129,7 +129,7 @@ public class PenDataUtil {
 
     /**
      * Little-endian over up to four bytes, stopping at the array end. {0x01,0,0,0x80} builds
-     * "80000001", which parseInt rejects; an empty range also throws.
+     * "80000001", read as the unsigned bits 0x80000001; an empty range throws.
      */
     public static int byteToInteger(byte[] b, int startIndex) {
 
@@ -139,7 +139,7 @@ public class PenDataUtil {
             sb.insert(0, String.format("%02X", b[i]));
         }
 
-        int ret = Integer.parseInt(sb.toString(), 16);
+        int ret = Integer.parseUnsignedInt(sb.toString(), 16);
         return ret;
     }
 
@@ -325,7 +325,7 @@ public class PenDataUtil {
     public static DevicePoint[] getPointList(byte[] data) {
         DevicePoint[] points = null;
         if (data != null && data.length > 0) {
-            // One slot per 8-byte record; non-pen or duplicate records leave null entries.
+            // One slot per whole 8-byte record; non-pen or duplicate records leave null entries.
             points = new DevicePoint[data.length / TOUCH_DATA_VALID_LENGTH];
             fillPointList(points, data);
         }
@@ -345,8 +345,9 @@ public class PenDataUtil {
         byte[] byY = new byte[2];
         byte[] byPress = new byte[2];
         int index = 0;
-        // Record layout: type, state, x, y, pressure, with each value two little-endian bytes.
-        for (int i = 0; i < penData.length; i += TOUCH_DATA_VALID_LENGTH) {
+        // Record layout: type, state, x, y, pressure, with each value two little-endian bytes. A
+        // trailing partial record is not read.
+        for (int i = 0; i + TOUCH_DATA_VALID_LENGTH <= penData.length; i += TOUCH_DATA_VALID_LENGTH) {
             DevicePoint point = null;
 
             byte pentype = penData[i];

@@ -69,18 +69,26 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // When a camera is already open (for example on re-entry from onAutoFocus), it is kept;
         // only the parameters are reapplied and the preview restarted.
         if (mCamera == null) {
-            if(isFaceCamera){
-                int faceId = SystemUtil.getFaceCameraIndex();
-                // A negative index means no front camera. The default camera opens instead and
-                // isFaceCamera is cleared, so getIsFaceCamera matches the camera actually opened.
-                if(faceId >= 0){
-                    mCamera = Camera.open(faceId);
+            // A camera that is busy or missing leaves mCamera null, and nothing is started.
+            try {
+                if(isFaceCamera){
+                    int faceId = SystemUtil.getFaceCameraIndex();
+                    // A negative index means no front camera. The default camera opens instead and
+                    // isFaceCamera is cleared, so getIsFaceCamera matches the camera actually opened.
+                    if(faceId >= 0){
+                        mCamera = Camera.open(faceId);
+                    }else{
+                        isFaceCamera = false;
+                        mCamera = Camera.open();
+                    }
                 }else{
-                    isFaceCamera = false;
                     mCamera = Camera.open();
                 }
-            }else{
-                mCamera = Camera.open();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            if (mCamera == null) {
+                return;
             }
 
                 mCamera.setDisplayOrientation(mDegrees);
@@ -124,6 +132,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }else{
             mWidth = width;
             mHeight = height;
+            // The focus mode still goes to the camera; a camera that rejects it keeps its own.
+            try{
+                mCamera.setParameters(params);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
         }
 
         CLog.d("mCamera w:" +mWidth+",h:"+mHeight);
@@ -139,9 +153,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 
     /**
-     * Needs an open camera, since mCamera is used without a null check.
+     * Does nothing when no camera is open.
      */
     private void releaseCamera(){
+        if (mCamera == null) {
+            return;
+        }
 
         //移掉回调
         mCamera.setPreviewCallback(null);
@@ -257,7 +274,15 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             right = right > width ? width : right;
             bottom = bottom > height ? height : bottom;
 
-            areas.add(new Camera.Area(new Rect(left, top, right, bottom), 100));
+            // Focus areas are given in the sensor's -1000..1000 space, which setDisplayOrientation
+            // does not turn: with 90 degrees the view's y runs along the sensor's x, and its x
+            // against the sensor's y.
+            Rect rect = new Rect(left * 2000 / width - 1000, top * 2000 / height - 1000,
+                    right * 2000 / width - 1000, bottom * 2000 / height - 1000);
+            if(getDegrees() == 90){
+                rect = new Rect(rect.top, -rect.right, rect.bottom, -rect.left);
+            }
+            areas.add(new Camera.Area(rect, 100));
             parameters.setFocusAreas(areas);
             // The preview is stopped around setParameters and restarted in finally, even if the
             // parameters are rejected.
@@ -283,8 +308,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public void changeFaceCamera(boolean value){
         isFaceCamera = value;
 
-        // Switching means a full release and reopen through the surface callbacks, so a camera
-        // must already be open.
+        // Switching means a full release and reopen through the surface callbacks.
         surfaceDestroyed(mCameraHolder);
         surfaceCreated(mCameraHolder);
     }

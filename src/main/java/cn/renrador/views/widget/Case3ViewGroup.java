@@ -219,6 +219,8 @@ public class Case3ViewGroup extends ViewGroup {
             case MotionEvent.ACTION_DOWN: {
                 if (!mScroller.isFinished()) {
                     mScroller.abortAnimation();
+                    // The page is the one nearest to where the pages stopped, not the target.
+                    mCurrentIndex = (getScrollX() + getWidth() / 2) / getWidth();
                 }
                 mLastMotionY = y;
                 break;

@@ -266,7 +266,7 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
 
                 mTmpPaths.reset();
 
-                clearLastValue();
+                clearLastValue(k);
             }
 
             mDrawPoint.init(x, y, frameSize.windowWidth, frameSize.windowHeight);
@@ -370,10 +370,12 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
             // just one.
             if (null == mBitmap || null == mBitmapTmp) {
                 this.dispose();
+                mRetryCount = 0;
                 return false;
             }
 
-            // The retry count is reset only on success, so a later call gets 3 fresh retries.
+            // The retry count is reset on success and on failure, so a later call gets 3 fresh
+            // retries.
             mRetryCount = 0;
 
             mCanvas = new Canvas();
@@ -632,10 +634,10 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
 
     //region 其他方法
 
-    private void clearLastValue() {
-        mLastX.clear();
-        mLastY.clear();
-        mLastW.clear();
+    private void clearLastValue(String key) {
+        mLastX.remove(key);
+        mLastY.remove(key);
+        mLastW.remove(key);
     }
 
     private float getLastValue(HashMap<String, Float> map, String key) {

@@ -205,11 +205,16 @@ public class PhotoView extends View implements IRecordView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 mDownPointNum++;
                 // Only the first extra pointer sets the pinch baseline, so a third finger does not
-                // restart the zoom.
+                // restart the zoom. The last pinch's offset is folded into the position, so this
+                // zoom centres on the image where it is drawn.
                 if (mStartDis < 0) {
                     mStartDis = distance(event);
                     mStartWidth = getImageWidth();
                     mStartHeight = getImageHeight();
+                    mStartX = mX = (mX + mOffsetX);
+                    mStartY = mY = (mY + mOffsetY);
+                    mOffsetY = 0;
+                    mOffsetX = 0;
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
@@ -544,7 +549,7 @@ public class PhotoView extends View implements IRecordView {
 
     /**
      * Fits along the limit area's longer side. A 400x300 image in 800x1000 becomes 800x600 at y =
-     * 200. When the other side overflows it is clamped to the limit.
+     * 200. When the other side would overflow, it fits along that side instead, centred.
      */
     private void changeFitCenter() {
         float oldX = mX;
@@ -562,6 +567,8 @@ public class PhotoView extends View implements IRecordView {
                 mStartY = mY = (int) ((mLimitHeight - height) / 2);
             } else {
                 height = mLimitHeight;
+                width = (int) (oldWidth * ((float) mLimitHeight / (float) oldHeight));
+                mStartX = mX = (int) ((mLimitWidth - width) / 2);
             }
         } else {
             width = (int) (oldWidth * ((float) mLimitHeight / (float) oldHeight));
@@ -570,6 +577,8 @@ public class PhotoView extends View implements IRecordView {
                 mStartX = mX = (int) ((mLimitWidth - width) / 2);
             } else {
                 width = mLimitWidth;
+                height = (int) (oldHeight * ((float) mLimitWidth / (float) oldWidth));
+                mStartY = mY = (int) ((mLimitHeight - height) / 2);
             }
         }
         if (oldWidth != width || oldHeight != height || oldX != mX || oldY != mY) {

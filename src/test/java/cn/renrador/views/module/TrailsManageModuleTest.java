@@ -122,6 +122,11 @@ public class TrailsManageModuleTest {
         // A T9 device relinks the chain by page number.
         assertEquals(asList(b3, b5), module().setDeviceType(DeviceType.T9A).setup("p").initBlock().getBlockList());
         assertEquals(asList(b3, b5), module().setup("p").initBlock().getBlockList());
+        // A block without a page number stays out of the T9 chain and the page maps.
+        String none = t.appendBlock(b5, null);
+        assertEquals(asList(b3, b5), module().setDeviceType(DeviceType.T9A).setup("p").initBlock().getBlockList());
+        assertEquals(pages, t.getBlockAndPageHm());
+        assertEquals(Integer.valueOf(0), t.getPagerKeyBlockKeyValue("p").get(none));
 
         TrailsManageModule batch = module();
         batch.setLoadFristblocks(3);
@@ -215,7 +220,16 @@ public class TrailsManageModuleTest {
             Thread.sleep(20);
         }
         assertEquals(1, s.getTrailsEntityDao().count());
-        t.asyncSave(false);
+        // dispose, while the writer waits, still stores what was queued.
+        Thread disposer = new Thread(t::dispose);
+        synchronized (t) {
+            t.putTrails(tr("a", 0, 2, null));
+            t.putTrails(tr("a", 0, 3, null));
+            disposer.start();
+            Thread.sleep(100);
+        }
+        disposer.join();
+        assertEquals(3, s.getTrailsEntityDao().count());
     }
 
     @Test

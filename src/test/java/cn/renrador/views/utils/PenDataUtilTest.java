@@ -44,6 +44,8 @@ public class PenDataUtilTest {
         assertNull(points[3]);
         assertTrue(points[4].isLeave());
         assertNull(PenDataUtil.getPointList(new byte[0]));
+        // A trailing partial record is left out.
+        assertEquals(1, PenDataUtil.getPointList(java.util.Arrays.copyOf(data, 12)).length);
     }
 
     @Test
@@ -52,6 +54,7 @@ public class PenDataUtilTest {
         assertEquals(-2, PenDataUtil.byteToshort(new byte[]{0, (byte) 0xFE, (byte) 0xFF}, 1));
         assertEquals(0x12345678, PenDataUtil.byteToInteger(new byte[]{0x78, 0x56, 0x34, 0x12}));
         assertEquals(0x0302, PenDataUtil.byteToInteger(new byte[]{1, 2, 3}, 1));
+        assertEquals(0x80000001, PenDataUtil.byteToInteger(new byte[]{1, 0, 0, (byte) 0x80}));
         assertEquals("CE", PenDataUtil.toHex((byte) 0xCE));
         assertEquals("0A", PenDataUtil.toHex((byte) 0x0A));
         assertEquals(" 0x0A 0xCE", PenDataUtil.bytes2Str((byte) 0x0A, (byte) 0xCE));

@@ -45,6 +45,15 @@ public class PhotoViewTest {
         return v.dispatchTouchEvent(obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** A pinch from (x, y): the second finger goes from d0 to d1 px to the right, then both lift. */
+    private static void pinch(PhotoView v, float x, float y, float d0, float d1) {
+        touch(v, ACTION_DOWN, x, y);
+        touch(v, ACTION_POINTER_2_DOWN, x, y, x + d0, y);
+        touch(v, ACTION_MOVE, x, y, x + d1, y);
+        touch(v, ACTION_POINTER_2_UP, x, y, x + d1, y);
+        touch(v, ACTION_UP, x, y);
+    }
+
     private static String pos(PhotoView v) {
         return v.getStartX() + "," + v.getStartY() + "," + v.getImageWidth() + "x" + v.getImageHeight();
     }
@@ -59,23 +68,23 @@ public class PhotoViewTest {
         assertEquals("150.0,130.0,400x300", pos(v));
         assertEquals(1, changes);
         // Fingers 100 px apart, then 125: 1.25x, centred on the old image.
-        touch(v, ACTION_DOWN, 200, 200);
-        touch(v, ACTION_POINTER_2_DOWN, 200, 200, 300, 200);
-        touch(v, ACTION_MOVE, 200, 200, 325, 200);
-        touch(v, ACTION_POINTER_2_UP, 200, 200, 325, 200);
-        touch(v, ACTION_UP, 200, 200);
+        pinch(v, 200, 200, 100, 125);
         assertEquals("100.0,92.5,500x375", pos(v));
         assertEquals(2, changes);
+        // A second pinch, 1.2x, is centred on the image where the first one left it.
+        pinch(v, 250, 250, 100, 120);
+        assertEquals("50.0,55.0,600x450", pos(v));
+        assertEquals(3, changes);
         // A double tap fits it into the 1000x600 limit area.
         for (int i = 0; i < 2; i++) {
             touch(v, ACTION_DOWN, 300, 300);
             touch(v, ACTION_UP, 300, 300);
         }
         assertEquals("100.0,0.0,800x600", pos(v));
-        assertEquals(3, changes);
+        assertEquals(4, changes);
         v.rotate90();
         assertEquals("200.0,-100.0,600x800", pos(v));
-        assertEquals(4, changes);
+        assertEquals(5, changes);
     }
 
     @Test
@@ -102,6 +111,15 @@ public class PhotoViewTest {
         v.setScaleType(ImageView.ScaleType.FIT_CENTER);
         assertEquals("100.0,0.0,800x600", pos(v));
         assertEquals(2, changes);
+        // An image wider than the area, or taller in a portrait one, fits by its other side.
+        PhotoView wide = photo(800, 200);
+        wide.setLimitSize(1000, 600);
+        wide.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        assertEquals("0.0,175.0,1000x250", pos(wide));
+        PhotoView tall = photo(200, 600);
+        tall.setLimitSize(600, 1000);
+        tall.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        assertEquals("133.0,0.0,333x1000", pos(tall));
     }
 
     @Test

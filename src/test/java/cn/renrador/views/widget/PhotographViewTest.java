@@ -97,8 +97,9 @@ public class PhotographViewTest {
         assertEquals("720x480", view.getCameraWidth() + "x" + view.getCameraHeight());
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 600, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400, 600, 0));
-        // Portrait: the 960x1440 view maps onto the preview turned to 480x720, the area is +-80 px.
-        assertEquals(new Rect(120, 220, 280, 380), camera.getParameters().getFocusAreas().get(0).rect);
+        // Portrait: the 960x1440 view maps onto the preview turned to 480x720, the area is +-80 px
+        // (120,220)-(280,380), which goes into the sensor's -1000..1000 space turned back by 90 degrees.
+        assertEquals(new Rect(-389, -166, 55, 500), camera.getParameters().getFocusAreas().get(0).rect);
         assertEquals(Color.RED, boxPixel(320, 600));
         surface.surfaceChanged(surface.getHolder(), 0, 960, 1440);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -108,6 +109,9 @@ public class PhotographViewTest {
         assertEquals(Color.RED, boxPixel(320, 600));
         // Turned 90 degrees clockwise, the white corner is at the top right.
         assertEquals("0100", quarters(shoot(720, 480)));
+        // A surface whose camera could not be opened goes without a crash.
+        CameraSurfaceView none = new CameraSurfaceView(RuntimeEnvironment.getApplication());
+        none.surfaceDestroyed(none.getHolder());
     }
 
     @Test
