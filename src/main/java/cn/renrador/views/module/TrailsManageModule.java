@@ -28,7 +28,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.query.DeleteQuery;
 import org.greenrobot.greendao.query.WhereCondition;
@@ -82,7 +81,7 @@ public class TrailsManageModule {
     private void initModule(Context context, DaoSession daoSession) {
         if (daoSession == null) {
             // Without a supplied session, every instance opens the same fixed database name.
-            DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "defaut.db", (SQLiteDatabase.CursorFactory) null);
+            DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "defaut.db", null);
             SQLiteDatabase db = helper.getWritableDatabase();
             DaoMaster daoMaster = new DaoMaster(db);
             this.mDaoSession = daoMaster.newSession();
@@ -105,7 +104,7 @@ public class TrailsManageModule {
      * applies only when positive.
      */
     public TrailsManageModule setup(String noteKey) {
-        this.mNoteEntity = this.mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.NoteKey.eq(noteKey), new WhereCondition[0]).limit(1).unique();
+        this.mNoteEntity = this.mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.NoteKey.eq(noteKey)).limit(1).unique();
         if (this.mNoteEntity == null) {
             this.mNoteEntity = new NoteEntity();
             this.mNoteEntity.setTitle(this.mTitle);
@@ -161,8 +160,8 @@ public class TrailsManageModule {
      */
     public TrailsManageModule initBlock(String[] blockArray) {
         if (this.mNoteEntity != null && blockArray != null && blockArray.length > 0) {
-            this.mBlockIndex = new ArrayList();
-            DeleteQuery<BlockEntity> delete = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(this.mNoteEntity.getNoteKey()), new WhereCondition[0]).buildDelete();
+            this.mBlockIndex = new ArrayList<>();
+            DeleteQuery<BlockEntity> delete = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(this.mNoteEntity.getNoteKey())).buildDelete();
             delete.executeDeleteWithoutDetachingEntities();
 
             for (int x = 0; x < blockArray.length; ++x) {
@@ -183,29 +182,29 @@ public class TrailsManageModule {
 
     /**
      * Chains num new blocks after the last block of the mirror and returns the last new key. num
-     * must be at least 1, otherwise arrayList.get(0) throws. Returns null when the mirror is
+     * must be at least 1, otherwise newKeys.get(0) throws. Returns null when the mirror is
      * empty.
      */
     public String appendBlocks(int num) {
         if (this.mBlockIndex != null && this.mBlockEntityDao != null && this.mBlockIndex.size() != 0) {
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> newKeys = new ArrayList<>();
             for (int x = 0; x < num; x++) {
-                arrayList.add(UUID.randomUUID().toString());
+                newKeys.add(UUID.randomUUID().toString());
             }
-            BlockEntity block1 = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq(this.mBlockIndex.get(this.mBlockIndex.size() - 1)), new WhereCondition[0]).limit(1).unique();
-            block1.setNextBlock(arrayList.get(0));
-            this.mBlockEntityDao.update(block1);
+            BlockEntity endBlockEntity = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq(this.mBlockIndex.get(this.mBlockIndex.size() - 1))).limit(1).unique();
+            endBlockEntity.setNextBlock(newKeys.get(0));
+            this.mBlockEntityDao.update(endBlockEntity);
             for (int x = 0; x < num; ++x) {
                 BlockEntity blockNew = new BlockEntity();
                 blockNew.setNoteKey(this.mNoteEntity.getNoteKey());
-                blockNew.setBlockKey(arrayList.get(x));
+                blockNew.setBlockKey(newKeys.get(x));
                 if (x < num - 1) {
-                    blockNew.setNextBlock(arrayList.get(x + 1));
+                    blockNew.setNextBlock(newKeys.get(x + 1));
                 }
                 this.mBlockIndex.add(blockNew.getBlockKey());
                 this.mBlockEntityDao.insert(blockNew);
             }
-            return arrayList.get(arrayList.size() - 1);
+            return newKeys.get(newKeys.size() - 1);
         }
         return null;
     }
@@ -224,7 +223,7 @@ public class TrailsManageModule {
      * Returns 0 both for an unknown key and for a block without a page number.
      */
     public Long getPageFromDB(String key) {
-        BlockEntity blockEntity = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq(key), new WhereCondition[0]).unique();
+        BlockEntity blockEntity = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq(key)).unique();
         if (blockEntity != null && blockEntity.getPageNumber() != null) {
             return blockEntity.getPageNumber();
         }
@@ -238,28 +237,28 @@ public class TrailsManageModule {
      */
     public HashMap<Integer, String> getBlockAndPageHm() {
         List<BlockEntity> list = this.mBlockEntityDao.queryBuilder().where(
-                BlockEntityDao.Properties.NoteKey.eq(this.mNoteEntity.getNoteKey()), new WhereCondition[0]).list();
-        HashMap<Integer, String> stringIntegerHashMap = new HashMap<>();
+                BlockEntityDao.Properties.NoteKey.eq(this.mNoteEntity.getNoteKey())).list();
+        HashMap<Integer, String> blockByPage = new HashMap<>();
         for (int i = 0; i < list.size(); i++) {
             BlockEntity blockEntity = list.get(i);
             if (blockEntity.getPageNumber() != null && blockEntity.getPageNumber() > 0) {
-                stringIntegerHashMap.put(blockEntity.getPageNumber().intValue(), blockEntity.getBlockKey());
+                blockByPage.put(blockEntity.getPageNumber().intValue(), blockEntity.getBlockKey());
             }
         }
-        return stringIntegerHashMap;
+        return blockByPage;
     }
 
     public HashMap<Integer, String> getBlockAndPageHm(String noteKey) {
         List<BlockEntity> list = this.mBlockEntityDao.queryBuilder().where(
-                BlockEntityDao.Properties.NoteKey.eq(noteKey), new WhereCondition[0]).list();
-        HashMap<Integer, String> stringIntegerHashMap = new HashMap<>();
+                BlockEntityDao.Properties.NoteKey.eq(noteKey)).list();
+        HashMap<Integer, String> blockByPage = new HashMap<>();
         for (int i = 0; i < list.size(); i++) {
             BlockEntity blockEntity = list.get(i);
             if (blockEntity.getPageNumber() != null && blockEntity.getPageNumber() > 0) {
-                stringIntegerHashMap.put(blockEntity.getPageNumber().intValue(), blockEntity.getBlockKey());
+                blockByPage.put(blockEntity.getPageNumber().intValue(), blockEntity.getBlockKey());
             }
         }
-        return stringIntegerHashMap;
+        return blockByPage;
     }
 
     /**
@@ -268,13 +267,13 @@ public class TrailsManageModule {
      */
     public HashMap<String, Integer> getPagerKeyBlockKeyValue(String noteKey) {
         List<BlockEntity> list = this.mBlockEntityDao.queryBuilder().where(
-                BlockEntityDao.Properties.NoteKey.eq(noteKey), new WhereCondition[0]).list();
-        HashMap<String, Integer> stringIntegerHashMap = new HashMap<>();
+                BlockEntityDao.Properties.NoteKey.eq(noteKey)).list();
+        HashMap<String, Integer> pageByBlock = new HashMap<>();
         for (int i = 0; i < list.size(); i++) {
             BlockEntity blockEntity = list.get(i);
-            stringIntegerHashMap.put(blockEntity.getBlockKey(), blockEntity.getPageNumber() != null ? blockEntity.getPageNumber().intValue() : 0);
+            pageByBlock.put(blockEntity.getBlockKey(), blockEntity.getPageNumber() != null ? blockEntity.getPageNumber().intValue() : 0);
         }
-        return stringIntegerHashMap;
+        return pageByBlock;
     }
 
 
@@ -299,9 +298,8 @@ public class TrailsManageModule {
     public TrailsManageModule initBlock() {
         List<BlockEntity> list;
         if (this.mNoteEntity != null) {
-            List<BlockEntity> tem = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(
-                    this.mNoteEntity.getNoteKey()), new WhereCondition[0]).orderAsc(new Property[]
-                    {BlockEntityDao.Properties.PageNumber}).list();
+            List<BlockEntity> pageOrdered = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(
+                    this.mNoteEntity.getNoteKey())).orderAsc(BlockEntityDao.Properties.PageNumber).list();
 
             // For these device types the stored links are rebuilt from page order. Each block
             // points to the block with the next higher page number, and the highest page gets no
@@ -312,27 +310,27 @@ public class TrailsManageModule {
                     DeviceType.T9W_YJ || this.mDeviceType == DeviceType.T9W_B || this.mDeviceType == DeviceType.T9B_ZXB
                     || this.mDeviceType == DeviceType.T9W_B_KZ
                     ) {
-                List<Integer> integers = new ArrayList<>();
-                HashMap<Integer, BlockEntity> integerStringHashMap = new HashMap<>();
-                for (BlockEntity entity : tem) {
+                List<Integer> pageNumbers = new ArrayList<>();
+                HashMap<Integer, BlockEntity> blockByPage = new HashMap<>();
+                for (BlockEntity entity : pageOrdered) {
                     if (entity.getPageNumber() == null) {
                         continue;
                     }
-                    integers.add(entity.getPageNumber().intValue());
-                    integerStringHashMap.put(entity.getPageNumber().intValue(), entity);
+                    pageNumbers.add(entity.getPageNumber().intValue());
+                    blockByPage.put(entity.getPageNumber().intValue(), entity);
                 }
-                Collections.sort(integers, new Comparator<Integer>() {
+                Collections.sort(pageNumbers, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer integer, Integer t1) {
                         return integer.compareTo(t1);
                     }
                 });
-                for (int i = 0; i < integers.size(); i++) {
-                    BlockEntity blockEntity = integerStringHashMap.get(integers.get(i));
-                    if (i + 1 == integers.size()) {
+                for (int i = 0; i < pageNumbers.size(); i++) {
+                    BlockEntity blockEntity = blockByPage.get(pageNumbers.get(i));
+                    if (i + 1 == pageNumbers.size()) {
                         blockEntity.setNextBlock(null);
                     } else {
-                        blockEntity.setNextBlock(integerStringHashMap.get(integers.get(i + 1)).getBlockKey());
+                        blockEntity.setNextBlock(blockByPage.get(pageNumbers.get(i + 1)).getBlockKey());
                     }
                     mBlockEntityDao.update(blockEntity);
                 }
@@ -345,9 +343,9 @@ public class TrailsManageModule {
 
                 // Re-reads after the relinking so the chain walk sees the updated NextBlock
                 // values. The PageNumber >= 0 condition drops rows with a NULL or negative page.
-                list = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(this.mNoteEntity.getNoteKey()), new WhereCondition[]{BlockEntityDao.Properties.PageNumber.ge(0)}).orderAsc(new Property[]{BlockEntityDao.Properties.PageNumber}).list();
+                list = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(this.mNoteEntity.getNoteKey()), BlockEntityDao.Properties.PageNumber.ge(0)).orderAsc(BlockEntityDao.Properties.PageNumber).list();
             } else {
-                list = tem;
+                list = pageOrdered;
             }
 
             this.mBlockIndex = new ArrayList<>();
@@ -357,7 +355,7 @@ public class TrailsManageModule {
                 // Maps each block's successor key to the block itself, so the chain can be walked
                 // backwards from the tail. Example: A→B→C gives {B:A, C:B}; starting from C the
                 // loop prepends B, then A.
-                HashMap<String, String> map = new HashMap(list.size());
+                HashMap<String, String> map = new HashMap<>(list.size());
                 if (this.mDeviceType == DeviceType.T9A || this.mDeviceType == DeviceType.T9W || this.mDeviceType == DeviceType.T9W_QX ||
                         this.mDeviceType == DeviceType.T9A_EN || this.mDeviceType == DeviceType.T9W_TY
                         || this.mDeviceType == DeviceType.T9W_B || this.mDeviceType == DeviceType.T9B_ZXB || this.mDeviceType == DeviceType
@@ -403,18 +401,18 @@ public class TrailsManageModule {
                 }
             } else if (this.loadFristblocks > 0) {
 
-                ArrayList<String> arrayList = new ArrayList<>();
+                ArrayList<String> newKeys = new ArrayList<>();
                 for (int i = 0; i < loadFristblocks; i++) {
-                    arrayList.add(UUID.randomUUID().toString());
+                    newKeys.add(UUID.randomUUID().toString());
                 }
                 // Creates loadFristblocks chained blocks without a page number; loadFrist is then
                 // set so the next getLastBlock call returns the first of them.
                 for (int x = 0; x < this.loadFristblocks; ++x) {
                     BlockEntity blockNew = new BlockEntity();
                     blockNew.setNoteKey(this.mNoteEntity.getNoteKey());
-                    blockNew.setBlockKey(arrayList.get(x));
+                    blockNew.setBlockKey(newKeys.get(x));
                     if (x < this.loadFristblocks - 1) {
-                        blockNew.setNextBlock(arrayList.get(x + 1));
+                        blockNew.setNextBlock(newKeys.get(x + 1));
                     }
                     this.mBlockIndex.add(blockNew.getBlockKey());
                     this.mBlockEntityDao.insert(blockNew);
@@ -647,7 +645,7 @@ public class TrailsManageModule {
                 loadFrist = false;
                 // Otherwise the most recently touched block of the note is chosen. Blocks whose
                 // UpdateTime is NULL sort last in SQLite's descending order.
-                blockEntity = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(this.mNoteEntity.getNoteKey()), new WhereCondition[0]).orderDesc(new Property[]{BlockEntityDao.Properties.UpdateTime}).limit(1).unique();
+                blockEntity = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(this.mNoteEntity.getNoteKey())).orderDesc(BlockEntityDao.Properties.UpdateTime).limit(1).unique();
                 // A note without any block gets a fresh one, without a page number, appended to
                 // the end of the mirror.
                 if (blockEntity == null) {
@@ -673,9 +671,9 @@ public class TrailsManageModule {
      * returned.
      */
     public List<TrailsEntity> getTrails(String block) {
-        List<TrailsEntity> result = new ArrayList();
+        List<TrailsEntity> result = new ArrayList<>();
         // All strokes of the block plus only the newest photo trail per extInfo
-        List<TrailsEntity> trails = this.mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block), new WhereCondition[0]).whereOr(new WhereCondition.StringCondition(TrailsEntityDao.Properties.TrailID.columnName + " in " + "(select MAX(" + TrailsEntityDao.Properties.TrailID.columnName + ") from " + "TRAILS_ENTITY" + " where " + TrailsEntityDao.Properties.TrailType.columnName + "=" + Integer.valueOf(1) + " and " + TrailsEntityDao.Properties.Block.columnName + "=?" + " group by " + TrailsEntityDao.Properties.ExtInfo.columnName + ")", block), TrailsEntityDao.Properties.TrailType.eq(Integer.valueOf(0)), new WhereCondition[0]).orderAsc(new Property[]{TrailsEntityDao.Properties.EndTime}).list();
+        List<TrailsEntity> trails = this.mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block)).whereOr(new WhereCondition.StringCondition(TrailsEntityDao.Properties.TrailID.columnName + " in " + "(select MAX(" + TrailsEntityDao.Properties.TrailID.columnName + ") from " + "TRAILS_ENTITY" + " where " + TrailsEntityDao.Properties.TrailType.columnName + "=" + 1 + " and " + TrailsEntityDao.Properties.Block.columnName + "=?" + " group by " + TrailsEntityDao.Properties.ExtInfo.columnName + ")", block), TrailsEntityDao.Properties.TrailType.eq(0)).orderAsc(TrailsEntityDao.Properties.EndTime).list();
         if (trails.size() > 0) {
             result.addAll(trails);
         }
@@ -689,13 +687,13 @@ public class TrailsManageModule {
      * its TrailID, or -1 when the block shows nothing.
      */
     public long delOneBlcokTrail(String block) {
-        List<TrailsEntity> trails = this.mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block),
-                new WhereCondition[0]).whereOr(new WhereCondition.StringCondition(TrailsEntityDao.Properties.TrailID.columnName +
+        List<TrailsEntity> trails = this.mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block))
+                .whereOr(new WhereCondition.StringCondition(TrailsEntityDao.Properties.TrailID.columnName +
                 " in " + "(select MAX(" + TrailsEntityDao.Properties.TrailID.columnName + ") from " + "TRAILS_ENTITY" +
-                " where " + TrailsEntityDao.Properties.TrailType.columnName + "=" + Integer.valueOf(1) + " and " +
+                " where " + TrailsEntityDao.Properties.TrailType.columnName + "=" + 1 + " and " +
                 TrailsEntityDao.Properties.Block.columnName + "=?" + " group by " +
                 TrailsEntityDao.Properties.ExtInfo.columnName + ")", block), TrailsEntityDao.Properties.TrailType
-                .eq(Integer.valueOf(0)), new WhereCondition[0]).orderAsc(new Property[]{TrailsEntityDao.Properties.EndTime}).list();
+                .eq(0)).orderAsc(TrailsEntityDao.Properties.EndTime).list();
 
         if (trails.size() > 0) {
             TrailsEntity trailsEntity = trails.get(trails.size() - 1);
@@ -707,13 +705,11 @@ public class TrailsManageModule {
     }
 
     public TrailsEntity getLastTrails(String block) {
-        TrailsEntity entity = this.mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block), new WhereCondition[0]).orderDesc(new Property[]{TrailsEntityDao.Properties.TrailID}).limit(1).unique();
-        return entity;
+        return this.mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block)).orderDesc(TrailsEntityDao.Properties.TrailID).limit(1).unique();
     }
 
     public TrailsEntity getLastTrails() {
-        TrailsEntity entity = this.mTrailsEntityDao.queryBuilder().orderDesc(new Property[]{TrailsEntityDao.Properties.TrailID}).limit(1).unique();
-        return entity;
+        return this.mTrailsEntityDao.queryBuilder().orderDesc(TrailsEntityDao.Properties.TrailID).limit(1).unique();
     }
 
     /**
@@ -768,30 +764,30 @@ public class TrailsManageModule {
      * predecessor is repointed to it. Returns null, changing nothing, when block is not stored.
      */
     public String insertBlock(String block, String insertBlock, int pageNumber) {
-        BlockEntity block3 = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq( block), new WhereCondition[0]).limit(1).unique();
-        if (block3 != null) {
-            BlockEntity block2 = new BlockEntity();
-            block2.setNoteKey(this.mNoteEntity.getNoteKey());
-            block2.setBlockKey( insertBlock);
-            block2.setPageNumber((long) pageNumber);
-            block2.setNextBlock(block3.getBlockKey());
+        BlockEntity blockEntity = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq( block)).limit(1).unique();
+        if (blockEntity != null) {
+            BlockEntity newBlockEntity = new BlockEntity();
+            newBlockEntity.setNoteKey(this.mNoteEntity.getNoteKey());
+            newBlockEntity.setBlockKey( insertBlock);
+            newBlockEntity.setPageNumber((long) pageNumber);
+            newBlockEntity.setNextBlock(blockEntity.getBlockKey());
             // Look up the predecessor before inserting the new block. Afterwards the new row also
             // has NextBlock equal to this key, and with limit(1) the query could return the new
             // block instead of the real predecessor.
-            BlockEntity block1 = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NextBlock.eq(block3.getBlockKey()), new WhereCondition[0]).limit(1).unique();
-            if (block1 != null) {
-                block1.setNextBlock(block2.getBlockKey());
-                this.mBlockEntityDao.update(block1);
+            BlockEntity frontBlockEntity = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NextBlock.eq(blockEntity.getBlockKey())).limit(1).unique();
+            if (frontBlockEntity != null) {
+                frontBlockEntity.setNextBlock(newBlockEntity.getBlockKey());
+                this.mBlockEntityDao.update(frontBlockEntity);
             }
 
-            this.mBlockEntityDao.insert(block2);
+            this.mBlockEntityDao.insert(newBlockEntity);
             // If block is not in the mirror, the database is changed but the mirror is not.
             int index = this.getBlockIndex(block);
             if (index >= 0) {
-                this.mBlockIndex.add(index, block2.getBlockKey());
+                this.mBlockIndex.add(index, newBlockEntity.getBlockKey());
             }
 
-            return block2.getBlockKey();
+            return newBlockEntity.getBlockKey();
         } else {
             return null;
         }
@@ -806,41 +802,41 @@ public class TrailsManageModule {
      * only when greater than 0.
      */
     public String appendBlock(String block, String appendBlock, Long pageNumber) {
-        BlockEntity block1 = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq( block), new WhereCondition[0]).limit(1).unique();
-        if (block1 != null) {
-            BlockEntity block2 = new BlockEntity();
-            block2.setNoteKey(this.mNoteEntity.getNoteKey());
-            block2.setBlockKey( appendBlock);
+        BlockEntity blockEntity = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq( block)).limit(1).unique();
+        if (blockEntity != null) {
+            BlockEntity newBlockEntity = new BlockEntity();
+            newBlockEntity.setNoteKey(this.mNoteEntity.getNoteKey());
+            newBlockEntity.setBlockKey( appendBlock);
             if (pageNumber != null && pageNumber > 0L) {
-                block2.setPageNumber(pageNumber);
+                newBlockEntity.setPageNumber(pageNumber);
             }
 
-            if (!TextUtils.isEmpty(block1.getNextBlock())) {
-                block2.setNextBlock(block1.getNextBlock());
+            if (!TextUtils.isEmpty(blockEntity.getNextBlock())) {
+                newBlockEntity.setNextBlock(blockEntity.getNextBlock());
             }
 
-            block1.setNextBlock(block2.getBlockKey());
-            this.mBlockEntityDao.insert(block2);
-            this.mBlockEntityDao.update(block1);
+            blockEntity.setNextBlock(newBlockEntity.getBlockKey());
+            this.mBlockEntityDao.insert(newBlockEntity);
+            this.mBlockEntityDao.update(blockEntity);
             // A block missing from the mirror gives index -1, so the new key is placed at position
             // 0.
             int index = this.getBlockIndex(block);
-            this.mBlockIndex.add(index + 1, block2.getBlockKey());
-            return block2.getBlockKey();
+            this.mBlockIndex.add(index + 1, newBlockEntity.getBlockKey());
+            return newBlockEntity.getBlockKey();
         } else {
             return null;
         }
     }
 
     public void delBlock(String block) {
-        BlockEntity block2 = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq(block), new WhereCondition[0]).limit(1).unique();
-        if (block2 != null) {
+        BlockEntity blockEntity = this.mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq(block)).limit(1).unique();
+        if (blockEntity != null) {
             Database db = this.mBlockEntityDao.getDatabase();
             // Repoints any block whose next was this one to this block's successor, keeping the
             // chain closed before the row is removed.
-            db.execSQL("update BLOCK_ENTITY set " + BlockEntityDao.Properties.NextBlock.columnName + "=? where " + BlockEntityDao.Properties.NextBlock.columnName + "=?", new Object[]{block2.getNextBlock(), block});
+            db.execSQL("update BLOCK_ENTITY set " + BlockEntityDao.Properties.NextBlock.columnName + "=? where " + BlockEntityDao.Properties.NextBlock.columnName + "=?", new Object[]{blockEntity.getNextBlock(), block});
             this.delBlockTrails(block);
-            this.mBlockEntityDao.delete(block2);
+            this.mBlockEntityDao.delete(blockEntity);
             // The raw UPDATE above bypasses greenDAO's identity scope, so cached BlockEntity
             // objects would keep the old NextBlock. Clearing the session makes later queries
             // reload rows from the database.
@@ -852,7 +848,7 @@ public class TrailsManageModule {
 
     public void delBlockTrails(String block) {
         if (!TextUtils.isEmpty(block)) {
-            DeleteQuery<TrailsEntity> delete = mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block), new WhereCondition[0]).buildDelete();
+            DeleteQuery<TrailsEntity> delete = mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block)).buildDelete();
             delete.executeDeleteWithoutDetachingEntities();
         }
 
@@ -860,8 +856,7 @@ public class TrailsManageModule {
 
     public void delBlockTrails(String block, int trailType) {
         if (!TextUtils.isEmpty(block)) {
-            DeleteQuery<TrailsEntity> delete = mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block), new WhereCondition[]{
-                    TrailsEntityDao.Properties.TrailType.eq(trailType)}).buildDelete();
+            DeleteQuery<TrailsEntity> delete = mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block), TrailsEntityDao.Properties.TrailType.eq(trailType)).buildDelete();
             delete.executeDeleteWithoutDetachingEntities();
         }
 
@@ -890,7 +885,7 @@ public class TrailsManageModule {
             trailsEntity.setEndTime(trailsEntity.getStartTime());
             trailsEntity.setExtInfo(k);
 
-            DeleteQuery<TrailsEntity> delete = mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block), new WhereCondition[]{TrailsEntityDao.Properties.TrailType.eq(1), TrailsEntityDao.Properties.ExtInfo.eq(k)}).buildDelete();
+            DeleteQuery<TrailsEntity> delete = mTrailsEntityDao.queryBuilder().where(TrailsEntityDao.Properties.Block.eq(block), TrailsEntityDao.Properties.TrailType.eq(1), TrailsEntityDao.Properties.ExtInfo.eq(k)).buildDelete();
             delete.executeDeleteWithoutDetachingEntities();
 
             return trailsEntity;
@@ -919,7 +914,7 @@ public class TrailsManageModule {
             photoEntity.setY(y);
             photoEntity.setRotate(r);
 
-            trailsEntity.setTrails(Arrays.asList(new PointEntity[]{photoEntity}));
+            trailsEntity.setTrails(Arrays.asList(photoEntity));
             this.putTrails(trailsEntity);
             return trailsEntity;
         } else {
@@ -954,13 +949,13 @@ public class TrailsManageModule {
      */
     public TrailsEntity exeCommand(String block, int command) {
         if (this.mNoteEntity != null) {
-            TrailsEntity trailsEntity1 = new TrailsEntity();
-            trailsEntity1.setUserId(this.mUserId);
-            trailsEntity1.setBlock(block);
-            trailsEntity1.setTrailType(command);
-            trailsEntity1.setColor(0);
-            trailsEntity1.setStartTime(System.currentTimeMillis());
-            trailsEntity1.setEndTime(trailsEntity1.getStartTime());
+            TrailsEntity trailsEntity = new TrailsEntity();
+            trailsEntity.setUserId(this.mUserId);
+            trailsEntity.setBlock(block);
+            trailsEntity.setTrailType(command);
+            trailsEntity.setColor(0);
+            trailsEntity.setStartTime(System.currentTimeMillis());
+            trailsEntity.setEndTime(trailsEntity.getStartTime());
             switch (command) {
                 case 2:
                     this.updateBlockLastTime(block);
@@ -975,7 +970,7 @@ public class TrailsManageModule {
                     this.delBlockTrails(block, 0);
             }
 
-            return trailsEntity1;
+            return trailsEntity;
         } else {
             return null;
         }
@@ -1055,9 +1050,8 @@ public class TrailsManageModule {
 
     }
 
-    public BlockEntity getblockByblockKey(String currenBlock) {
-        return mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq(currenBlock),
-                new WhereCondition[0]).unique();
+    public BlockEntity getblockByblockKey(String blockKey) {
+        return mBlockEntityDao.queryBuilder().where(BlockEntityDao.Properties.BlockKey.eq(blockKey)).unique();
     }
 
     public void updateBlockPage(BlockEntity blockEntity) {
