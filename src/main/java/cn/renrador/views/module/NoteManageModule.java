@@ -169,11 +169,10 @@ public class NoteManageModule {
         }
     }
 
-    public NoteEntity getNoteEntity(String noteId){
+    public NoteEntity getNoteEntity(String noteKey){
         // limit(1) keeps unique() from throwing on duplicate keys. Returns null when nothing
         // matches.
-        NoteEntity entity = mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.NoteKey.eq(noteId)).limit(1).unique();
-        return entity;
+        return mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.NoteKey.eq(noteKey)).limit(1).unique();
     }
 
     public List<NoteEntity> getNoteLately(){
@@ -201,12 +200,12 @@ public class NoteManageModule {
     }
 
 
-    public List<BlockEntity> getNoteBlockList(String noteId){
+    public List<BlockEntity> getNoteBlockList(String noteKey){
         List<BlockEntity> blockList = null;
         // Null for an empty key, otherwise ordered highest page first.
-        if(!TextUtils.isEmpty(noteId)) {
+        if(!TextUtils.isEmpty(noteKey)) {
             BlockEntityDao blockEntityDao = mDaoSession.getBlockEntityDao();
-            blockList = blockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(noteId))
+            blockList = blockEntityDao.queryBuilder().where(BlockEntityDao.Properties.NoteKey.eq(noteKey))
                     .orderDesc(BlockEntityDao.Properties.PageNumber).list();
         }
         return blockList;
@@ -221,12 +220,11 @@ public class NoteManageModule {
         return null == noteEntity;
     }
 
-    public BlockEntity getBlockByNoteKeyAndPageNumber(String notekey,int page){
+    public BlockEntity getBlockByNoteKeyAndPageNumber(String noteKey,int page){
         BlockEntityDao blockEntityDao = mDaoSession.getBlockEntityDao();
-        BlockEntity blockEntity = blockEntityDao.queryBuilder()
-                .where(BlockEntityDao.Properties.NoteKey.eq(notekey),BlockEntityDao.Properties.PageNumber.eq(page))
+        return blockEntityDao.queryBuilder()
+                .where(BlockEntityDao.Properties.NoteKey.eq(noteKey),BlockEntityDao.Properties.PageNumber.eq(page))
                 .limit(1)
                 .unique();
-        return blockEntity;
     }
 }
