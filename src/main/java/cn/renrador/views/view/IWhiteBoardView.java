@@ -24,7 +24,7 @@ public interface IWhiteBoardView {
 
     List<String> getBlockList();
 
-    TrailsEntity devicePointToTrails(DevicePoint endPoint, int p, float weight, float smoothTolerance, int penColor);
+    TrailsEntity devicePointToTrails(DevicePoint point, int color, float width, float speed, int time);
 
     void saveTrailsEntity(TrailsEntity endEntity);
 
