@@ -74,9 +74,9 @@ public class ScenePointAdaptor {
         mDevicePoint.setOriginalX(x);
         mDevicePoint.setOriginalY(y);
 
-        float mTempX = mDevicePoint.getWindowX();
-        float mTempY = mDevicePoint.getWindowY();
-        float mTempP = mDevicePoint.getPressure();
+        float windowX = mDevicePoint.getWindowX();
+        float windowY = mDevicePoint.getWindowY();
+        float pressure = mDevicePoint.getPressure();
 
         float[] data = null;
 
@@ -101,7 +101,7 @@ public class ScenePointAdaptor {
                            if (isStart) {
                                //只有开始点会携带起始信息
                                isStart = false;
-                               handlerOutputPoint(destX, destY, destW, lastData[i + 3], 0, mDownTimer);
+                               handlerOutputPoint(destX, destY, destW, lastData[i + 3], MotionEvent.ACTION_DOWN, mDownTimer);
                                break;
                            } else {
                                if (destW < 0){
@@ -109,13 +109,13 @@ public class ScenePointAdaptor {
                                } else if (destW == 0) {
                                    break;
                                }
-                               handlerOutputPoint(destX, destY, destW, lastData[i + 3], 2, mDownTimer);
+                               handlerOutputPoint(destX, destY, destW, lastData[i + 3], MotionEvent.ACTION_MOVE, mDownTimer);
                            }
                        }
 
                        // Both stay 0 when no group was read, and then no up event is sent.
                        if (destX > 0 || destY > 0) {
-                           drawLineEnd(destX, destY, 0, 1);
+                           drawLineEnd(destX, destY, 0, MotionEvent.ACTION_UP);
                        }
                    }
 
@@ -125,16 +125,16 @@ public class ScenePointAdaptor {
 
             if(mDownTimer > 0) {
                 if(isPressure){
-                    data = PenDrawAdaptor.toTrailsAndPredict(mTempX,mTempY,mTempP);
+                    data = PenDrawAdaptor.toTrailsAndPredict(windowX,windowY,pressure);
                 }else {
-                    data = PenDrawAdaptor.toLinesAndPredict(mTempX,mTempY,mTempP);
+                    data = PenDrawAdaptor.toLinesAndPredict(windowX,windowY,pressure);
                 }
             }else{
                 isStart = true;
                 isEnd = false;
                 mDownTimer = System.currentTimeMillis();
                 // Pressure -1 is passed when pressure is disabled.
-                PenDrawAdaptor.initPoints(mTempX,mTempY,w,isPressure ? mTempP : -1 );
+                PenDrawAdaptor.initPoints(windowX,windowY,w,isPressure ? pressure : -1 );
             }
         }else{
             if (mDownTimer > 0) {
@@ -142,7 +142,7 @@ public class ScenePointAdaptor {
                 // isEnd is always false here because isLeave() was just checked.
                 if(isPressure && !mDevicePoint.isLeave()){
                     isEnd = mDevicePoint.isLeave();
-                    data = PenDrawAdaptor.toTrailsAndPredict(mTempX,mTempY,0);
+                    data = PenDrawAdaptor.toTrailsAndPredict(windowX,windowY,0);
                 }else{
                     isEnd = true;
                     data = PenDrawAdaptor.getLinesAndPredict();
@@ -167,7 +167,7 @@ public class ScenePointAdaptor {
             if(isStart){
                 //只有开始点会携带起始信息
                 isStart = false;
-                handlerOutputPoint(destX,destY,destW,destS, 0, mDownTimer);
+                handlerOutputPoint(destX,destY,destW,destS, MotionEvent.ACTION_DOWN, mDownTimer);
             }else{
                 count = 1;
             }
@@ -198,17 +198,17 @@ public class ScenePointAdaptor {
                     }
 
                     isOut = true;
-                    handlerOutputPoint(destX, destY, destW, destS, 2, mDownTimer);
+                    handlerOutputPoint(destX, destY, destW, destS, MotionEvent.ACTION_MOVE, mDownTimer);
                 }
             }
 
             // The stroke also ends when only the start point came back (count 5, length 5), using
             // its width. The action is cancel if the pen left, otherwise up.
             if(isEnd || (count == 5 && data.length == count)) {
-                drawLineEnd(destX,destY, data.length == count ? destW : 0,mDevicePoint.isLeave() ? 3 : 1);
+                drawLineEnd(destX,destY, data.length == count ? destW : 0,mDevicePoint.isLeave() ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP);
             }
         }else if(!mDevicePoint.isRoute() && mDownTimer == 0){
-            handlerOutputPoint(mTempX,mTempY,0,0,  mDevicePoint.isLeave() ? 3 : 7, System.currentTimeMillis());
+            handlerOutputPoint(windowX,windowY,0,0,  mDevicePoint.isLeave() ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_HOVER_MOVE, System.currentTimeMillis());
         }
     }
     // 结束时 用于处理末尾补充的 点
@@ -223,7 +223,7 @@ public class ScenePointAdaptor {
         isEnd = false;
     }
 
-    private void handlerOutputPoint(float destX,float destY,float w,float s,int state,long downTime){
+    private void handlerOutputPoint(float destX,float destY,float w,float s,int action,long downTime){
         // Negative coordinates are clamped to 0.
         if (destX < 0){
             destX = 0;
@@ -232,8 +232,7 @@ public class ScenePointAdaptor {
             destY = 0;
         }
 
-        // Actions used: 0 down, 1 up, 2 move, 3 cancel, 7 hover move.
-        MotionEvent newEvent = MotionEvent.obtain(downTime,System.currentTimeMillis(), state, destX, destY, 0);
+        MotionEvent newEvent = MotionEvent.obtain(downTime,System.currentTimeMillis(), action, destX, destY, 0);
         newEvent.setSource(mDevicePoint.getDeviceType().getValue());
         mOutputCallback.onOutputPoint(newEvent, w, s);
     }
