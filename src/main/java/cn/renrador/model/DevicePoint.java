@@ -14,14 +14,14 @@ import cn.renrador.model.symbol.DeviceType;
  * 0..255 (0 means the pen is lifted and hovering).
  */
 public class DevicePoint {
-    private static final byte STATE_ROUTE = 0x11;
-    private static final byte STATE_HOVER = 0x10;
-    private static final byte STATE_LEAVE = 0x00;
+    public static final byte STATE_ROUTE = 0x11;
+    public static final byte STATE_HOVER = 0x10;
+    public static final byte STATE_LEAVE = 0x00;
 
     /**
      * Raw pressure of a full press, the same for every device.
      */
-    private static final int MAX_PRESSURE = 1023;
+    public static final int MAX_PRESSURE = 1023;
 
     /**
      * Portrait writing area (width, height) in device units and default pen width, one row per

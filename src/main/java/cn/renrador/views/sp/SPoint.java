@@ -2,6 +2,8 @@ package cn.renrador.views.sp;
 
 import android.graphics.PointF;
 
+import cn.renrador.model.DevicePoint;
+
 /**
  * 点对象，供Cubeline使用
  */
@@ -148,20 +150,21 @@ public class SPoint extends PointF implements RendablePoint {
     private Cubic cubicX;
     private Cubic cubicY;
 
-    // 0x11 maps to ACTION_MOVE and 0x10 to ACTION_HOVER; every other byte maps to ACTION_UP.
+    // A route state maps to ACTION_MOVE and a hover state to ACTION_HOVER; every other byte maps
+    // to ACTION_UP.
     private static int map2Action(byte state) {
-        int action = 2;
+        int action = ACTION_UP;
         switch (state) {
-            case 0x11:
-                action = 1;
+            case DevicePoint.STATE_ROUTE:
+                action = ACTION_MOVE;
                 break;
-            case 0x10:
-                action = 3;//悬空
+            case DevicePoint.STATE_HOVER:
+                action = ACTION_HOVER;//悬空
                 break;
             case 0x12:
             case 0x13:
             default:
-                action = 2;
+                action = ACTION_UP;
                 break;
         }
         return action;

@@ -194,14 +194,14 @@ public class PenDataUtil {
                     }
 
                     DevicePoint point = null;
-                    // At a trail end a synthetic point with state 0x00 is added instead of parsing
-                    // the record.
+                    // At a trail end a synthetic leave point is added instead of parsing the
+                    // record.
                     if (index >= 0 && !isTrailEnd(data, index)) {
                         point = new DevicePoint(deviceType, data, index,mTag);
                     } else {
                         point = new DevicePoint();
                         point.setDeviceType(deviceType);
-                        point.setStateValue((byte) 0x00);
+                        point.setStateValue(DevicePoint.STATE_LEAVE);
                     }
                     points.add(point);
 

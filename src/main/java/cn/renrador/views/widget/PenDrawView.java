@@ -143,11 +143,11 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
         } else {
             mScenePointAdaptor.setDeviceType(DeviceType.TOUCH);
             mScenePointAdaptor.setIsPressure(false);
-            // Touch input has no pressure, so it is fed at 1023 with state 17; any action other
-            // than down or move also sends a pressure-0 point with state 0 to end the stroke.
-            mScenePointAdaptor.in(event.getX(), event.getY(), 1023, mWhiteBoardInterface.getPenWeight(), (byte) 17);
+            // Touch input has no pressure, so it is fed at full pressure as a route point; any
+            // action other than down or move also sends a pressure-0 leave point to end the stroke.
+            mScenePointAdaptor.in(event.getX(), event.getY(), DevicePoint.MAX_PRESSURE, mWhiteBoardInterface.getPenWeight(), DevicePoint.STATE_ROUTE);
             if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE) {
-                mScenePointAdaptor.in(event.getX(), event.getY(), 0, mWhiteBoardInterface.getPenWeight(), (byte) 0);
+                mScenePointAdaptor.in(event.getX(), event.getY(), 0, mWhiteBoardInterface.getPenWeight(), DevicePoint.STATE_LEAVE);
             }
         }
 
@@ -199,7 +199,7 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
                 mDrawPoint.setIsHorizontal(frameSize.getIsHorizontal());
                 mDrawPoint.setWindowWidth(frameSize.windowWidth);
                 mDrawPoint.setWindowHeight(frameSize.windowHeight);
-                mDrawPoint.setStateValue((byte) 17);
+                mDrawPoint.setStateValue(DevicePoint.STATE_ROUTE);
 
                 drawPain.setStrokeWidth(w);
                 drawPain.setColor(pColor);
@@ -251,7 +251,7 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
 
                 mIWhiteBoardView.reportPenRouteStatus(false, x, y);
 
-                mDrawPoint.setStateValue((byte) 16);
+                mDrawPoint.setStateValue(DevicePoint.STATE_HOVER);
 
                 // A tap that neither moved nor changed width is drawn as a dot.
                 if (lx == x && ly == y && lw == w) {
@@ -464,7 +464,7 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
         mDrawPoint.setIsHorizontal(frameSize.getIsHorizontal());
         mDrawPoint.setWindowWidth(frameSize.windowWidth);
         mDrawPoint.setWindowHeight(frameSize.windowHeight);
-        mDrawPoint.setStateValue((byte) 17);
+        mDrawPoint.setStateValue(DevicePoint.STATE_ROUTE);
 
         int size = 20, lastOffset = 0;
         boolean isFirst = true;
