@@ -100,9 +100,9 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
         // clear pixels to transparent.
         mErasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-        LayoutParams mPenViewLayoutParams = new LayoutParams(30, 30);
+        LayoutParams penViewLayoutParams = new LayoutParams(30, 30);
         mPenView = new ImageView(this.getContext());
-        mPenView.setLayoutParams(mPenViewLayoutParams);
+        mPenView.setLayoutParams(penViewLayoutParams);
         mPenView.setImageResource(R.drawable.ic_pen);
         mPenView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -165,18 +165,18 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
         float lw = getLastValue(mLastW, k), x = point.getX(), y = point.getY();
         float isRubber = mWhiteBoardInterface.getIsRubber();
         int pColor = 0;
-        Paint drawPain;
+        Paint drawPaint;
         Canvas drawCanvas;
         // The eraser draws straight onto the main bitmap; the pen draws onto the temp layer, which
         // beautifulTrails commits when the trail completes.
         if (isRubber > 0) {
             pColor = 0;
-            drawPain = mErasePaint;
+            drawPaint = mErasePaint;
             drawCanvas = mCanvas;
             refreshRubberView(x, y, point.getAction() == MotionEvent.ACTION_DOWN || point.getAction() == MotionEvent.ACTION_MOVE, isRubber);
         } else {
             pColor = mWhiteBoardInterface.getPenColor();
-            drawPain = mPenPaint;
+            drawPaint = mPenPaint;
             drawCanvas = mCanvasTmp;
 
             postRefreshPenView(x, y, point.getAction() != MotionEvent.ACTION_CANCEL);
@@ -201,8 +201,8 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
                 mDrawPoint.setWindowHeight(frameSize.windowHeight);
                 mDrawPoint.setStateValue(DevicePoint.STATE_ROUTE);
 
-                drawPain.setStrokeWidth(w);
-                drawPain.setColor(pColor);
+                drawPaint.setStrokeWidth(w);
+                drawPaint.setColor(pColor);
 
                 mTmpPaths.reset();
                 if (isRubber == 0) {
@@ -217,7 +217,7 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
                 mIWhiteBoardView.reportPenRouteStatus(true, wx, wy);
 
                 if (isRubber > 0) {
-                    drawCanvas.drawLine(lx, ly, x, y, drawPain);
+                    drawCanvas.drawLine(lx, ly, x, y, drawPaint);
                 } else {
                     // Quadratic curve with the previous point as control and the midpoint as end
                     // smooths corners between samples.
@@ -225,10 +225,10 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
 
                     //只有笔的宽度发生改变才真实绘制
                     if (Math.abs(lw - w) > 0.008f) {
-                        drawCanvas.drawPath(mTmpPaths, drawPain);
+                        drawCanvas.drawPath(mTmpPaths, drawPaint);
 
                         drawView(mDirtyRect);
-                        drawPain.setStrokeWidth(w);
+                        drawPaint.setStrokeWidth(w);
 
                         mTmpPaths.reset();
 
@@ -255,11 +255,11 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
 
                 // A tap that neither moved nor changed width is drawn as a dot.
                 if (lx == x && ly == y && lw == w) {
-                    drawCanvas.drawPoint(x, y, drawPain);
+                    drawCanvas.drawPoint(x, y, drawPaint);
                 } else if (isRubber == 0) {
 
                     mTmpPaths.lineTo(lx, ly);
-                    drawCanvas.drawPath(mTmpPaths, drawPain);
+                    drawCanvas.drawPath(mTmpPaths, drawPaint);
 
                     expandDirtyRect(mDirtyRect, lx, ly, lw);
                 }
@@ -473,7 +473,7 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
         byte[] buf = new byte[size];
 
         // Color 0 means an eraser trail, so it is replayed with the erase paint.
-        Paint drawPain = (trails.getColor() == 0) ? mErasePaint : mPenPaint;
+        Paint drawPaint = (trails.getColor() == 0) ? mErasePaint : mPenPaint;
 
         PointEntity point = new PointEntity();
 
@@ -519,9 +519,9 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
                         if (isFirst) {
                             isFirst = false;
 
-                            drawPain.setStrokeWidth(lw);
+                            drawPaint.setStrokeWidth(lw);
                             if (trails.getColor() != 0) {
-                                drawPain.setColor(trails.getColor());
+                                drawPaint.setColor(trails.getColor());
                             }
 
                             mTmpPaths.reset();
@@ -531,14 +531,14 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
                         } else {
                             mTmpPaths.quadTo(lx, ly, wx, wy);
                             if (Math.abs(lw - w) > 0.008f) {
-                                mCanvas.drawPath(mTmpPaths, drawPain);
+                                mCanvas.drawPath(mTmpPaths, drawPaint);
 
                                 if (trails.getColor() != 0) {
                                     //设置透明度
                                     int alpha = (int) (64 * (1 - point.getSpeed()) + 191);
-                                    drawPain.setAlpha(alpha);
+                                    drawPaint.setAlpha(alpha);
                                 }
-                                drawPain.setStrokeWidth(w);
+                                drawPaint.setStrokeWidth(w);
 
                                 mTmpPaths.reset();
                                 mTmpPaths.moveTo(wx, wy);
@@ -567,7 +567,7 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
                                 timer = 0;
 
                                 mCanvasTmp.drawColor(0, PorterDuff.Mode.CLEAR);
-                                mCanvasTmp.drawPath(mTmpPaths, drawPain);
+                                mCanvasTmp.drawPath(mTmpPaths, drawPaint);
 
                                 drawView(mDirtyRect);
 
@@ -583,11 +583,11 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
             } else {
                 resetDirtyRect(mDirtyRect, x, y, w);
 
-                drawPain.setStrokeWidth(w);
+                drawPaint.setStrokeWidth(w);
                 if (trails.getColor() != 0) {
-                    drawPain.setColor(trails.getColor());
+                    drawPaint.setColor(trails.getColor());
                 }
-                mCanvas.drawPoint(x, y, drawPain);
+                mCanvas.drawPoint(x, y, drawPaint);
             }
         }
 
@@ -595,7 +595,7 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
             // Closes the last open segment at the final record's position and commits it to the
             // main bitmap.
             mTmpPaths.lineTo(mDrawPoint.getWindowX(), mDrawPoint.getWindowY());
-            mCanvas.drawPath(mTmpPaths, drawPain);
+            mCanvas.drawPath(mTmpPaths, drawPaint);
 
             if (isPlay) {
                 this.drawCanvasAndClearTmp();
@@ -792,8 +792,7 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
         // A straight trail is redrawn from its data; any other trail has its temp layer copied
         // into the main bitmap as drawn. Both ways the temp layer is then cleared.
         if (trails != null) {
-            boolean is_line_end = isLine(trails);
-            if (is_line_end) {
+            if (isLine(trails)) {
                 drawTrailsPoint(trails);
             } else {
                 mCanvas.drawBitmap(mBitmapTmp, 0, 0, null);
@@ -855,15 +854,15 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
      * of copying the temp layer; shorter trails return false.
      */
     private boolean isLine(TrailsEntity trails) {
-        List<PointEntity> trailsEntity = trails.getTrails();
-        if (trailsEntity.size() >= 100) {
+        List<PointEntity> points = trails.getTrails();
+        if (points.size() >= 100) {
             float d_total = 0;
             float w_total = 0;
-            int size = trailsEntity.size() - 2;
-            float x1 = trailsEntity.get(0).getX();
-            float y1 = trailsEntity.get(0).getY();
-            float x2 = trailsEntity.get(trailsEntity.size() - 1).getX();
-            float y2 = trailsEntity.get(trailsEntity.size() - 1).getY();
+            int size = points.size() - 2;
+            float x1 = points.get(0).getX();
+            float y1 = points.get(0).getY();
+            float x2 = points.get(points.size() - 1).getX();
+            float y2 = points.get(points.size() - 1).getY();
             float x_abs = Math.abs(x2 - x1);
             float y_abs = Math.abs(y2 - y1);
             // Ratio of the short span to the long one; below 0.3 it is raised by 0.3, so a nearly
@@ -874,9 +873,9 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
             }
             float[] pointArray = new float[size * 2];
             //提取所有点到直线距离
-            for (int i = 1; i < trailsEntity.size() - 1; i++) {
-                float x = trailsEntity.get(i).getX();
-                float y = trailsEntity.get(i).getY();
+            for (int i = 1; i < points.size() - 1; i++) {
+                float x = points.get(i).getX();
+                float y = points.get(i).getY();
                 //以跨度较大的轴为主轴，求点到首尾连线的距离及其在连线上的对应点
                 double d1 = 1000;
                 double d2 = 1000;
@@ -896,10 +895,10 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
                 pointArray[2 * (i - 1)] = x_target;
                 pointArray[2 * (i - 1) + 1] = y_target;
                 d_total += Math.min(d1,d2);
-                w_total += trailsEntity.get(i).getWidth();
+                w_total += points.get(i).getWidth();
             }
             // 按点数与平均笔宽计算判定阈值
-            float a = (float) trailsEntity.size() / 1.88f;
+            float a = points.size() / 1.88f;
             if(a > 200) {
                 a = 200;
             }
@@ -909,8 +908,8 @@ public class PenDrawView extends RelativeLayout implements IRecordView, ScenePoi
             // the chord; the first and last points stay unchanged.
             if (d_total / size <= a*scale) {
 
-                for (int i = 1; i < trailsEntity.size() - 1; i++) {
-                    PointEntity point = trailsEntity.get(i);
+                for (int i = 1; i < points.size() - 1; i++) {
+                    PointEntity point = points.get(i);
                     point.setX(pointArray[2 * (i - 1)]);
                     point.setY(pointArray[2 * (i - 1) + 1]);
                 }
