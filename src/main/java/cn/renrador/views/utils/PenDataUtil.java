@@ -54,15 +54,14 @@ public class PenDataUtil {
 
         // The first test implies the second, so this is true exactly when the top three bits are
         // set: 0xE0 passes, 0xCE fails.
-        boolean isValid = ((stateByte & 0xF0) == 0xF0 || ((stateByte>>5) & 0x7) == 0x7);
-        return isValid;
+        return ((stateByte & 0xF0) == 0xF0 || ((stateByte>>5) & 0x7) == 0x7);
     }
     /**
-     * The listed types need the top two bits set. For T8A, mTag is parsed as a number times 100,
-     * so the older rule applies only when the tag is at most 0.0022. A non-numeric mTag throws
+     * The listed types need the top two bits set. For T8A, tag is parsed as a number times 100,
+     * so the older rule applies only when the tag is at most 0.0022. A non-numeric tag throws
      * NumberFormatException.
      */
-    final static boolean validateT9E(byte stateByte,DeviceType deviceType,String mTag){
+    final static boolean validateT9E(byte stateByte,DeviceType deviceType,String tag){
 
         boolean isValid;
         float v = 0;
@@ -87,7 +86,7 @@ public class PenDataUtil {
                 isValid = ((stateByte >> 6) & 0x3)==0x03;
                 break;
             case T8A:
-                v+=100*Float.parseFloat(mTag.trim());
+                v+=100*Float.parseFloat(tag.trim());
                 if(v<=0.22f){
                     isValid = ((stateByte & 0xF0) == 0xF0 || ((stateByte>>5) & 0x7) == 0x7);
                 }else{
@@ -118,9 +117,7 @@ public class PenDataUtil {
      * Little-endian: {0x34, 0x12} gives 0x1234. Values of 0x8000 and above come out negative.
      */
     public static short byteToshort(byte[] b, int startIndex) {
-        short s = (short) (((b[startIndex + 1] & 0xff) << 8) | (b[startIndex + 0] & 0xff));
-
-        return s;
+        return (short) (((b[startIndex + 1] & 0xff) << 8) | (b[startIndex + 0] & 0xff));
     }
 
     public static int byteToInteger(byte[] b) {
@@ -139,8 +136,7 @@ public class PenDataUtil {
             sb.insert(0, String.format("%02X", b[i]));
         }
 
-        int ret = Integer.parseUnsignedInt(sb.toString(), 16);
-        return ret;
+        return Integer.parseUnsignedInt(sb.toString(), 16);
     }
 
     /***
@@ -168,7 +164,7 @@ public class PenDataUtil {
      */
     public static List<TrailsEntity> getTrailList(byte[] data, String block, DeviceType deviceType,
                                                   long userId,
-                                                  long startTime,String mTag) {
+                                                  long startTime,String tag) {
         // Returns null for null or empty data. Data is read as 5-byte records; a trail is added
         // only when a leave point closes it, so points after the last leave are not returned.
         List<TrailsEntity> trailsList = null;
@@ -182,7 +178,7 @@ public class PenDataUtil {
             TrailsEntity trails = null;
             int index = 0;
             while (index < data.length) {
-                if (validateT9E(data[index],deviceType,mTag)) {
+                if (validateT9E(data[index],deviceType,tag)) {
                     if (trails == null) {
                         trails = new TrailsEntity();
                         trails.setBlock(block);
@@ -197,7 +193,7 @@ public class PenDataUtil {
                     // At a trail end a synthetic leave point is added instead of parsing the
                     // record.
                     if (index >= 0 && !isTrailEnd(data, index)) {
-                        point = new DevicePoint(deviceType, data, index,mTag);
+                        point = new DevicePoint(deviceType, data, index,tag);
                     } else {
                         point = new DevicePoint();
                         point.setDeviceType(deviceType);
