@@ -113,7 +113,7 @@ public class FrameSizeUtil {
             // the frame and its offset goes negative.
             if (getSceneWidth() > getSceneHeight()) //横向
             {
-                float r1 = (float) getSceneHeight() / getSceneWidth();
+                float r1 = getSceneHeight() / getSceneWidth();
                 float r2 = (float) frameHeight / frameWidth;
                 if (r1 > r2)
                 {
@@ -131,7 +131,7 @@ public class FrameSizeUtil {
                 }
 
             } else {
-                float r1 = (float) getSceneWidth() / getSceneHeight();
+                float r1 = getSceneWidth() / getSceneHeight();
                 float r2 = (float) frameWidth / frameHeight;
                 if (r1 > r2)
                 {

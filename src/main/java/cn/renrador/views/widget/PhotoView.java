@@ -377,7 +377,7 @@ public class PhotoView extends View implements IRecordView {
         // Limits are 1.2 times the view size and a 200 px minimum on each side. For example,
         // 400x300 at scale 0.5 gives 200x150, which is rejected. A rejected zoom still marks the
         // view as changed.
-        if (newWidth > getWidth() * 1.2 || newHeight > (double) getHeight() * 1.2  || newWidth < VALUE_MINI_WIDTH || newHeight < VALUE_MINI_WIDTH) {
+        if (newWidth > getWidth() * 1.2 || newHeight > getHeight() * 1.2  || newWidth < VALUE_MINI_WIDTH || newHeight < VALUE_MINI_WIDTH) {
             // 超过最大范围1.2倍，或小于最小范围200时不缩放
             isChange = true;
         } else {
@@ -516,23 +516,23 @@ public class PhotoView extends View implements IRecordView {
         mStartY = mY = mOffsetY = 0;
         if (oldHeight > oldWidth) {
             width = mLimitWidth;
-            height = (int) (mLimitWidth * ((float) oldHeight / (float) oldWidth));
+            height = (int) (mLimitWidth * ((float) oldHeight / oldWidth));
             if (height < mLimitHeight) {
-                width = (int) (width * ((float) mLimitHeight / (float) height));
+                width = (int) (width * ((float) mLimitHeight / height));
                 height = mLimitHeight;
-                mStartX = mX = (int) ((mLimitWidth - width) / 2);
+                mStartX = mX = (mLimitWidth - width) / 2;
             } else {
-                mStartY = mY = (int) ((mLimitHeight - height) / 2);
+                mStartY = mY = (mLimitHeight - height) / 2;
             }
         } else {
-            width = (int) (mLimitHeight * ((float) oldWidth / (float) oldHeight));
+            width = (int) (mLimitHeight * ((float) oldWidth / oldHeight));
             height = mLimitHeight;
             if (width < mLimitWidth) {
-                height = (int) (height * ((float) mLimitWidth / (float) width));
+                height = (int) (height * ((float) mLimitWidth / width));
                 width = mLimitWidth;
-                mStartY = mY = (int) ((mLimitHeight - height) / 2);
+                mStartY = mY = (mLimitHeight - height) / 2;
             } else {
-                mStartX = mX = (int) ((mLimitWidth - width) / 2);
+                mStartX = mX = (mLimitWidth - width) / 2;
             }
         }
 
@@ -562,23 +562,23 @@ public class PhotoView extends View implements IRecordView {
         mStartY = mY = mOffsetY = 0;
         if (mLimitHeight > mLimitWidth) {
             width = mLimitWidth;
-            height = (int) (oldHeight * ((float) mLimitWidth / (float) oldWidth));
+            height = (int) (oldHeight * ((float) mLimitWidth / oldWidth));
             if (height <= mLimitHeight) {
-                mStartY = mY = (int) ((mLimitHeight - height) / 2);
+                mStartY = mY = (mLimitHeight - height) / 2;
             } else {
                 height = mLimitHeight;
-                width = (int) (oldWidth * ((float) mLimitHeight / (float) oldHeight));
-                mStartX = mX = (int) ((mLimitWidth - width) / 2);
+                width = (int) (oldWidth * ((float) mLimitHeight / oldHeight));
+                mStartX = mX = (mLimitWidth - width) / 2;
             }
         } else {
-            width = (int) (oldWidth * ((float) mLimitHeight / (float) oldHeight));
+            width = (int) (oldWidth * ((float) mLimitHeight / oldHeight));
             height = mLimitHeight;
             if (width <= mLimitWidth) {
-                mStartX = mX = (int) ((mLimitWidth - width) / 2);
+                mStartX = mX = (mLimitWidth - width) / 2;
             } else {
                 width = mLimitWidth;
-                height = (int) (oldHeight * ((float) mLimitWidth / (float) oldWidth));
-                mStartY = mY = (int) ((mLimitHeight - height) / 2);
+                height = (int) (oldHeight * ((float) mLimitWidth / oldWidth));
+                mStartY = mY = (mLimitHeight - height) / 2;
             }
         }
         if (oldWidth != width || oldHeight != height || oldX != mX || oldY != mY) {

@@ -82,8 +82,8 @@ public class PhotographView extends RelativeLayout implements Camera.PreviewCall
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Centres the focus indicator whenever the layout size changes.
-        int x = (int) (w / 2 - mCameraSurfaceView.getFocusRange());
-        int y = (int) (h / 2 - mCameraSurfaceView.getFocusRange());
+        int x = w / 2 - mCameraSurfaceView.getFocusRange();
+        int y = h / 2 - mCameraSurfaceView.getFocusRange();
         mCameraFocusView.setFocusOffset(x,y);
     }
 
