@@ -91,7 +91,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 return;
             }
 
-                mCamera.setDisplayOrientation(mDegrees);
+            mCamera.setDisplayOrientation(mDegrees);
         }
 
         Camera.Parameters params = mCamera.getParameters();
@@ -107,8 +107,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // The front camera keeps its current preview size. The back camera takes the first listed
         // size with height 480 to 720 and an exact 2:3 ratio, e.g. 720x480 or 1080x720.
         if(!isFaceCamera){
-            List<Camera.Size> pictureSizes = params.getSupportedPreviewSizes();//得到可以设置的预览大小列表
-            for (Camera.Size size : pictureSizes) {
+            List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();//得到可以设置的预览大小列表
+            for (Camera.Size size : previewSizes) {
                 if (size.height >= 480 && size.height <= 720 && (float)size.height/size.width == 2f/3f) {
                     mWidth = size.width;
                     mHeight = size.height;
@@ -241,7 +241,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         // Focus areas need API 14. Older devices, or cameras reporting no focus areas, fall back
         // to plain autofocus.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Camera.Parameters parameters = mCamera.getParameters();
             if (parameters.getMaxNumFocusAreas() <= 0) {
                 return autoFocus();

@@ -159,8 +159,7 @@ public class Case3ViewGroup extends ViewGroup {
     public void computeScroll() {
         // Each frame advances the scroller and requests another frame until the animation
         // finishes.
-        boolean isNotFinished = mScroller.computeScrollOffset();
-        if (isNotFinished) {
+        if (mScroller.computeScrollOffset()) {
             scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
             postInvalidate();
         }
@@ -213,7 +212,6 @@ public class Case3ViewGroup extends ViewGroup {
             mVelocityTracker = VelocityTracker.obtain();
         }
         mVelocityTracker.addMovement(event);
-        event.getX();
         float y = event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {

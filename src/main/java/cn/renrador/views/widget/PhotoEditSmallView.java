@@ -24,7 +24,7 @@ public class PhotoEditSmallView extends ImageView {
 
         this.isFocused = isFocused;
 
-        mPaint.setColor(0xff9ac925);
+        mPaint.setColor(PhotoView.VALUE_BORDER_COLOR);
         mPaint.setStrokeWidth(mStrokeWidth);
         mPaint.setStyle(Paint.Style.STROKE);
     }
