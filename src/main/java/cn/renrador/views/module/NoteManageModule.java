@@ -66,8 +66,7 @@ public class NoteManageModule {
         entity.setDeviceType(deviceType);
 
         // A duplicate note key leaves the returned entity with note ID 0.
-        long newid = createNote(entity);
-        entity.setNoteID(newid);
+        entity.setNoteID(createNote(entity));
         return entity;
     }
 
@@ -86,8 +85,7 @@ public class NoteManageModule {
         entity.setUserId(userId);
         entity.setDeviceType(deviceType);
 
-        long newid = createNote(entity);
-        entity.setNoteID(newid);
+        entity.setNoteID(createNote(entity));
         return entity;
     }
 
